@@ -403,6 +403,7 @@ public class States {
 		this.output_report = getProperty(p, OUTPUT_REPORT, d.output_report);
 		this.wildcard_min_mass = getProperty(p, WILDCARD_MIN_MASS, d.wildcard_min_mass);
 		this.wildcard_max_mass = getProperty(p, WILDCARD_MAX_MASS, d.wildcard_max_mass);
+		this.wildcard_delta = getProperty(p, WILDCARD_DELTA, d.wildcard_delta);
 		this.wildcard_residues = getProperty(p, WILDCARD_RESIDUES, d.wildcard_residues);
 		this.machine_type = getProperty(p, MACHINE_TYPE, d.machine_type);
 		this.deisotoped_spectra_checkbox = getProperty(p, DEISOTOPED_SPECTRA_CHECKBOX, d.deisotoped_spectra_checkbox);
