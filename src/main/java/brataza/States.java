@@ -1591,7 +1591,7 @@ public class States {
 	 */
 	public static boolean is_numeric(String str) {
 
-		return str.matches("-?\\d+(.\\d+)?");
+		return str.matches("-?\\d+(\\.\\d+)?");
 	}
 
 	/**

@@ -428,12 +428,25 @@ public class RegexFunctions{
 
         String min_wildcard_search_mass = states.wildcard_min_mass;
         String max_wildcard_search_mass = states.wildcard_max_mass;
-        // parseInt throws NumberFormatException on empty, decimal or non-numeric text such as
-        // "100.5", which ends validateState before the later checks run.
-        int min_wildcard_search_mass_int = Integer.parseInt(min_wildcard_search_mass);
-        int max_wildcard_search_mass_int = Integer.parseInt(max_wildcard_search_mass);
+        // Empty, decimal or non-numeric text such as "100.5" is reported, and the later checks still run.
+        int min_wildcard_search_mass_int = 0;
+        int max_wildcard_search_mass_int = 0;
+        boolean wildcard_search_masses_are_integers = true;
+        try{
+            min_wildcard_search_mass_int = Integer.parseInt(min_wildcard_search_mass);
+            max_wildcard_search_mass_int = Integer.parseInt(max_wildcard_search_mass);
+        }
+        catch(NumberFormatException e){
+            wildcard_search_masses_are_integers = false;
+        }
 
-        if(!checkMinMaxWildcardSearchMass(min_wildcard_search_mass_int,max_wildcard_search_mass_int)){
+        if(!wildcard_search_masses_are_integers){
+            outStrList[1] += "Min wildcard search mass = " + min_wildcard_search_mass + ", max " +
+                    "wildcard search mass = " + max_wildcard_search_mass + ". Wildcard search " +
+                    "masses must be whole numbers.\n";
+            if(sysPrnt == 1){ System.out.println("Min/max wildcard mass input " + min_wildcard_search_mass + "/" + max_wildcard_search_mass + " FALSE param"); }
+        }
+        else if(!checkMinMaxWildcardSearchMass(min_wildcard_search_mass_int,max_wildcard_search_mass_int)){
             outStrList[1] += "Min wildcard search mass = " + min_wildcard_search_mass + ", max " +
                     "wildcard search mass = " + max_wildcard_search_mass + ". Maximum wildcard search " +
                     "mass must be greater than minimum wildcard search mass.\n";		                        

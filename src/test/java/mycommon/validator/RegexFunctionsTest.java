@@ -55,6 +55,12 @@ class RegexFunctionsTest extends TempSettings {
 		assertTrue(out[1].contains("Maximum wildcard search mass must be greater"));
 		assertTrue(out[1].contains("Mass spectra filname run%1.mgf contains unallowed"));
 		assertTrue(out[1].contains("Protein database filename  contains unallowed"));
+
+		// A wildcard mass that is no whole number is reported, and the later checks still run.
+		s.wildcard_max_mass = "100.5";
+		RegexFunctions.validateState(s, out, refs);
+		assertTrue(out[1].contains("max wildcard search mass = 100.5. Wildcard search masses must be whole numbers.\n"));
+		assertTrue(out[1].contains("Mass spectra filname run%1.mgf contains unallowed"));
 	}
 
 	@Test
