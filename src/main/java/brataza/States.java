@@ -1395,7 +1395,7 @@ public class States {
 
 			// The header comment carries the format version and versionStr on separate lines;
 			// Properties.store keeps every line of it commented.
-			p.store(stream, "PMi-Brataza parameters v" + (STATE_VERSION) + "\n" + versionStr);
+			p.store(stream, "PMi-Brataza parameters v" + STATE_VERSION + "\n" + versionStr);
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
 		} finally {
@@ -1427,7 +1427,7 @@ public class States {
 		try {
 			
 			// Properties.store also writes a date header line
-			p.store(swriter, "PMI-Brataza parameters v" + (STATE_VERSION) + "\n" + versionStr);
+			p.store(swriter, "PMI-Brataza parameters v" + STATE_VERSION + "\n" + versionStr);
 			
 			str = swriter.toString();
 			swriter.close();
@@ -1797,7 +1797,7 @@ public class States {
 	 * Human-readable summary of the search settings. Unlike makeRule it prints labels and friendly
 	 * text rather than the keys the executable reads.
 	 */
-	public String makeRuleUserFriendlyStr(String verionStr) {
+	public String makeRuleUserFriendlyStr(String versionStr) {
 
 		String rule = "";
 
@@ -2209,7 +2209,7 @@ public class States {
 
 		rule += "\n";
 		
-		rule += make_rule("Product Version", verionStr);
+		rule += make_rule("Product Version", versionStr);
 		rule += make_rule("Registered to", Brataza.activation_name.trim());
 
 		if (debugEnabled()) {
@@ -2241,9 +2241,9 @@ public class States {
 	 */
 	public CommandLine getBratazaCommandline(Activation activation) {
 
-		String prevbin = MyUtils.getBratazaBin();
+		String bin = MyUtils.getBratazaBin();
 		
-		CommandLine cmdLine = new CommandLine(prevbin);
+		CommandLine cmdLine = new CommandLine(bin);
 		
 		String code = activation.getActivationCode();
 
@@ -2272,8 +2272,8 @@ public class States {
 	 */
 	public CommandLine getBratazaSqliteCommandline(Activation activation, int chunk_number, int start_id, int end_id) {
 
-		String prevbin = MyUtils.getBratazaBin();
-		CommandLine cmdLine = new CommandLine(prevbin);
+		String bin = MyUtils.getBratazaBin();
+		CommandLine cmdLine = new CommandLine(bin);
 
 		String code = activation.getActivationCode();
 
@@ -2288,13 +2288,13 @@ public class States {
 		cmdLine.addArgument("Results");
 		
 		cmdLine.addArgument("-X");
-		cmdLine.addArgument(String.valueOf("chunk_id=" + chunk_number));
+		cmdLine.addArgument("chunk_id=" + chunk_number);
 		
 		cmdLine.addArgument("-X");
-		cmdLine.addArgument(String.valueOf("use_sqlite=1"));
+		cmdLine.addArgument("use_sqlite=1");
 		
 		cmdLine.addArgument("-X");
-		cmdLine.addArgument(String.valueOf("output_sqlite=1"));
+		cmdLine.addArgument("output_sqlite=1");
 
 		if (this.isSchemaVersion2()) {
 			
@@ -2305,18 +2305,18 @@ public class States {
 				if (use_queries) {
 					// array index
 					cmdLine.addArgument("-X");
-					cmdLine.addArgument(String.valueOf("queries_id_begin=" + start_id)); 
+					cmdLine.addArgument("queries_id_begin=" + start_id); 
 
 					cmdLine.addArgument("-X");
-					cmdLine.addArgument(String.valueOf("queries_id_end=" + end_id));
+					cmdLine.addArgument("queries_id_end=" + end_id);
 				}
 				else {
 
 					cmdLine.addArgument("-X");
-					cmdLine.addArgument(String.valueOf("spectra_id_begin=" + start_id)); 
+					cmdLine.addArgument("spectra_id_begin=" + start_id); 
 
 					cmdLine.addArgument("-X");
-					cmdLine.addArgument(String.valueOf("spectra_id_end=" + end_id));
+					cmdLine.addArgument("spectra_id_end=" + end_id);
 				}
 			}
 			
@@ -2327,10 +2327,10 @@ public class States {
 		} else {
 			
 			cmdLine.addArgument("-X");
-			cmdLine.addArgument(String.valueOf("spectra_id_begin=" + start_id));
+			cmdLine.addArgument("spectra_id_begin=" + start_id);
 			
 			cmdLine.addArgument("-X");
-			cmdLine.addArgument(String.valueOf("spectra_id_end=" + end_id));
+			cmdLine.addArgument("spectra_id_end=" + end_id);
 			
 			cmdLine.addArgument(this.getSqliteSpectraName());
 		}
@@ -2461,9 +2461,9 @@ public class States {
 	
 	public CommandLine getConvertMgfSpectraToSqliteCommandline() {
 
-		String prevbin = MyUtils.getBratazaBin();
+		String bin = MyUtils.getBratazaBin();
 		
-		CommandLine cmdLine = new CommandLine(prevbin);
+		CommandLine cmdLine = new CommandLine(bin);
 		
 		if (this.isSchemaVersion2()) {
 			cmdLine.addArgument("--make_byspec");
@@ -2706,8 +2706,8 @@ public class States {
 
 	public CommandLine getSpectraNumberCommandLine() {
 
-		String prevbin = MyUtils.getBratazaBin();
-		CommandLine cmdLine = new CommandLine(prevbin);
+		String bin = MyUtils.getBratazaBin();
+		CommandLine cmdLine = new CommandLine(bin);
 
 		cmdLine.addArgument("--get_spectra_size");
 		cmdLine.addArgument(this.getSqliteSpectraName());
@@ -2794,9 +2794,9 @@ public class States {
 	 */
 	public CommandLine getConvertFastaToSqliteCommandline(String outputFastaSqliteFilename) {
 
-		String prevbin = MyUtils.getBratazaBin();
+		String bin = MyUtils.getBratazaBin();
 		
-		CommandLine cmdLine = new CommandLine(prevbin);
+		CommandLine cmdLine = new CommandLine(bin);
 
 		this.newFastaSqliteLocation = outputFastaSqliteFilename;
 		
@@ -2823,8 +2823,8 @@ public class States {
 
 	public CommandLine getChunkerCommandline() {
 
-		String prevbin = MyUtils.getChunkerBin();
-		CommandLine cmdLine = new CommandLine(prevbin);
+		String bin = MyUtils.getChunkerBin();
+		CommandLine cmdLine = new CommandLine(bin);
 
 		cmdLine.addArgument(BYQueriesFilenameStr);
 
