@@ -474,9 +474,7 @@ public class States {
 	 */
 	void append_from_property(Properties p) {
 		
-		States d = new States();
-		
-		d = this; // Keep what we had from before appending
+		States d = this; // Keep what we had from before appending
 
 		// Only list and text settings are appended; all other settings keep their current values.
 		this.msfiles = appendProperty(p, MSFILES, d.msfiles);
@@ -1612,9 +1610,7 @@ public class States {
 		Matcher m = pattern_number.matcher(s);
 
 		if (m.find()) {
-			String ss = m.group(1);
-
-			return ss;
+			return m.group(1);
 		}
 
 		return "";
@@ -1717,8 +1713,7 @@ public class States {
 	 * A non-numeric value counts as 0, which is PRECURSOR_ASSIGNMENTS_PROVIDED.
 	 */
 	public int getPrecursorAssignmentIndex() {
-		int index = MyUtils.toIntegerUnsafe(this.precursor_assignments, 0);
-		return index;
+		return MyUtils.toIntegerUnsafe(this.precursor_assignments, 0);
 	}
 
 	/**
