@@ -860,19 +860,19 @@ public class States {
 		
 		// Replace-all mode. The fallback list covers spectra without a charge, and
 		// charges_replacement_all gets the raw text, which can be empty.
-		if (0 == apply_charges_index_val) {
+		if (APPLY_CHARGES_INDEX_REPLACE_ALL == apply_charges_index_val) {
 			
 			rule += make_rule(this.kcharges_when_empty, chargeListStr);
 			rule += make_rule(this.kcharges_replacement_all, this.apply_charges_text.trim());
 			rule += make_rule(this.kcharges_to_add_always, "");
 		}
-		else if (1 == apply_charges_index_val) {
+		else if (APPLY_CHARGES_INDEX_REPLACE_UNASSIGNED == apply_charges_index_val) {
 
 			rule += make_rule(this.kcharges_when_empty, chargeListStr);
 			rule += make_rule(this.kcharges_replacement_all, "");
 			rule += make_rule(this.kcharges_to_add_always, "");
 		}
-		else if (2 == apply_charges_index_val) {
+		else if (APPLY_CHARGES_INDEX_APPEND_ALL == apply_charges_index_val) {
 			
 			rule += make_rule(this.kcharges_when_empty, "");
 			rule += make_rule(this.kcharges_replacement_all, "");
@@ -1221,7 +1221,7 @@ public class States {
 		String fragValue = "";
 		
 		// In Dalton
-		if (fragmentunit.matches("1")) {
+		if (fragmentunit.matches(UNIT_DALTON)) {
 			 fragValue = fragmentmasserror + " Da";
 		}
 		else { // ppm is just default
@@ -1644,7 +1644,7 @@ public class States {
 	public boolean wildCardEnabled() {
 
 		if (this.wildcard_search != null) {
-			return this.wildcard_search.matches("1") || this.wildcard_search.matches("2");
+			return this.wildcard_search.matches(WILDCARD_SEARCH_UNMODIFIED) || this.wildcard_search.matches(WILDCARD_SEARCH_ALL);
 		}
 		else  {
 			return false;
@@ -1808,31 +1808,31 @@ public class States {
 		
 		rule += make_rule("Cleavage residues", this.digest_letters);
 
-		if (this.digest_cutter_type.matches("0")) {
+		if (this.digest_cutter_type.matches(DIGEST_CUTTER_TYPE_C_TERMINAL)) {
 			rule += make_rule("Digest cutter", "C-terminal cutter");
-		} else if (this.digest_cutter_type.matches("1")) {
+		} else if (this.digest_cutter_type.matches(DIGEST_CUTTER_TYPE_N_TERMINAL)) {
 			rule += make_rule("Digest cutter", "N-terminal cutter");
 
-		} else if (this.digest_cutter_type.matches("2")) {
+		} else if (this.digest_cutter_type.matches(DIGEST_CUTTER_TYPE_CN_TERMINAL)) {
 			rule += make_rule("Digest cutter", "C-terminal & N-terminal cutter");
 
 		} else {
 			rule += make_rule("Digest cutter", "Unknown");
 		}
 
-		if (this.digest_type.matches("0")) {
+		if (this.digest_type.matches(DIGEST_TYPE_NONSPECIFIC)) {
 			rule += make_rule("Peptide termini", "Non specific");
 
-		} else if (this.digest_type.matches("1")) {
+		} else if (this.digest_type.matches(DIGEST_TYPE_SEMISPECIFIC)) {
 			rule += make_rule("Peptide termini", "Semi specific");
 
-		} else if (this.digest_type.matches("2")) {
+		} else if (this.digest_type.matches(DIGEST_TYPE_FULLYSPECIFIC)) {
 			rule += make_rule("Peptide termini", "Fully specific");
 
-		} else if (this.digest_type.matches("3")) {
+		} else if (this.digest_type.matches(DIGEST_TYPE_SEMISPECIFIC_NRAGGED)) {
 			rule += make_rule("Peptide termini", "Semi specific N-ragged");
 
-		} else if (this.digest_type.matches("4")) {
+		} else if (this.digest_type.matches(DIGEST_TYPE_SEMISPECIFIC_CRAGGED)) {
 			rule += make_rule("Peptide termini", "Semi specific C-ragged");
 		} else {
 			rule += make_rule("Peptide termini", "NA");
@@ -1844,34 +1844,34 @@ public class States {
 			rule += make_rule("Maximum number of missed cleavages", this.maximum_missed_cleavages);
 		}
 
-		if (this.machine_type.matches("0")) {
+		if (this.machine_type.matches(FRAGMENTATION_TYPE_CID)) {
 			rule += make_rule("Fragmentation type", "CID low energy");
-		} else if (this.machine_type.matches("1")) {
+		} else if (this.machine_type.matches(FRAGMENTATION_TYPE_TOFTOF)) {
 			rule += make_rule("Fragmentation type", "TOF-TOF");
-		} else if (this.machine_type.matches("2")) {
+		} else if (this.machine_type.matches(FRAGMENTATION_TYPE_QTOF_HCD)) {
 			rule += make_rule("Fragmentation type", "QTOF / HCD");
-		} else if (this.machine_type.matches("3")) {
+		} else if (this.machine_type.matches(FRAGMENTATION_TYPE_ETD_ECD)) {
 			rule += make_rule("Fragmentation type", "ETD / ECD");
-		} else if (this.machine_type.matches("4")) {
+		} else if (this.machine_type.matches(FRAGMENTATION_TYPE_ETHCD)) {
 			rule += make_rule("Fragmentation type", "EThcD");
-		} else if (this.machine_type.matches("5")) {
+		} else if (this.machine_type.matches(FRAGMENTATION_TYPE_NETD)) {
 			rule += make_rule("Fragmentation type", "NETD");
-		} else if (this.machine_type.matches("6")) {
+		} else if (this.machine_type.matches(FRAGMENTATION_TYPE_UVPD)) {
 			rule += make_rule("Fragmentation type", "UVPD");
-		} else if (this.machine_type.matches("7")) {
+		} else if (this.machine_type.matches(FRAGMENTATION_TYPE_NUVPD)) {
 			rule += make_rule("Fragmentation type", "NUVPD");
 		} else {
 			rule += make_rule("Fragmentation type", "NA");
 		}
 
-		if (this.precursor_unit.matches("0")) {
+		if (this.precursor_unit.matches(UNIT_PPM)) {
 
 			if (this.precursor_ppm_hardcut.matches("1")) {
 				rule += make_rule("Precursor tolerance", this.precursor_mass_error + " ppm (literal version)");
 			} else {
 				rule += make_rule("Precursor tolerance", this.precursor_mass_error + " ppm");
 			}
-		} else if (this.precursor_unit.matches("1")) {
+		} else if (this.precursor_unit.matches(UNIT_DALTON)) {
 			rule += make_rule("Precursor tolerance", this.precursor_mass_error + " Da");
 		} else {
 			rule += make_rule("Precursor tolerance", this.precursor_mass_error + " NA");
@@ -1907,14 +1907,14 @@ public class States {
 				
 				rule += make_rule("Fragment tolerance", fragValueOne);
 			}
-		} else if (this.fragment_unit.matches("0")) {
+		} else if (this.fragment_unit.matches(UNIT_PPM)) {
 
 			if (this.fragment_ppm_hardcut.matches("1")) {
 				rule += make_rule("Fragment tolerance", this.fragment_mass_error + " ppm (literal version)");
 			} else {
 				rule += make_rule("Fragment tolerance", this.fragment_mass_error + " ppm");
 			}
-		} else if (this.fragment_unit.matches("1")) {
+		} else if (this.fragment_unit.matches(UNIT_DALTON)) {
 			rule += make_rule("Fragment tolerance", this.fragment_mass_error + " Da");
 		} else {
 			rule += make_rule("Fragment tolerance", this.fragment_mass_error + " NA");
@@ -1930,17 +1930,17 @@ public class States {
 			chargeListStr = getDefaultUnassignedChargeList();
 		}
 		
-		if (0 == apply_charges_index_val) {
+		if (APPLY_CHARGES_INDEX_REPLACE_ALL == apply_charges_index_val) {
 			
 			// The charge lines use ":=" directly instead of make_rule, and follow the same index
 			// and fallback rules as makeRule.
 			rule += "Charges applied to all spectra:= " + chargeListStr + "\n";
 		}
-		else if (1 == apply_charges_index_val) {
+		else if (APPLY_CHARGES_INDEX_REPLACE_UNASSIGNED == apply_charges_index_val) {
 			
 			rule += "Charges applied to charge-unassigned spectra:= " + chargeListStr + "\n";
 		}
-		else if (2 == apply_charges_index_val) {
+		else if (APPLY_CHARGES_INDEX_APPEND_ALL == apply_charges_index_val) {
 			
 			rule += "Charges appended to all spectra:= " + chargeListStr + "\n";
 		}
@@ -2024,10 +2024,10 @@ public class States {
 			rule += make_rule("xlink_decoys_mass_offset", this.xlink_decoys_mass_offset);
 		}
 
-		if (this.wildcard_search.matches("1")) {
+		if (this.wildcard_search.matches(WILDCARD_SEARCH_UNMODIFIED)) {
 			rule += make_rule("Wildcard Enable", "1");
 		}
-		else if (this.wildcard_search.matches("2")) {
+		else if (this.wildcard_search.matches(WILDCARD_SEARCH_ALL)) {
 			rule += make_rule("Wildcard Enable", "2");			
 		}
 		else {
@@ -2501,13 +2501,13 @@ public class States {
 		
 		// Custom centroiding is used for prefer type 1, or for Auto (2) on .wiff files. Types 0
 		// and 3 keep vendor peak picking.
-		if (this.centroid_prefer_type.trim().equals("1")) {
+		if (this.centroid_prefer_type.trim().equals(String.valueOf(CentroidPreferType_Custom))) {
 			
 			peakPickingFilterStr = peakPickingFilterCustomStr;
 		}
 		
 		// Auto mode uses the custom centroiding for WIFF files
-		if (this.centroid_prefer_type.trim().equals("2") && this.msfiles.toLowerCase().endsWith(".wiff")) {
+		if (this.centroid_prefer_type.trim().equals(String.valueOf(CentroidPreferType_Auto)) && this.msfiles.toLowerCase().endsWith(".wiff")) {
 			
 			peakPickingFilterStr = peakPickingFilterCustomStr;
 		}
@@ -2562,13 +2562,13 @@ public class States {
 
 		cmdLine.addArgument("--centroid");
 		
-    	if (this.centroid_prefer_type.trim().equals("1"))
+    	if (this.centroid_prefer_type.trim().equals(String.valueOf(CentroidPreferType_Custom)))
     	{
     		cmdLine.addArgument("--centroid-options");
     		cmdLine.addArgument(this.centroid_width_val + ":" + this.centroid_width_type + ":" + this.centroid_topk);
     	}
 
-    	if (this.centroid_prefer_type.trim().equals("2") && (isWiff(this.msfiles)||isWiff2(this.msfiles)))
+    	if (this.centroid_prefer_type.trim().equals(String.valueOf(CentroidPreferType_Auto)) && (isWiff(this.msfiles)||isWiff2(this.msfiles)))
     	{
     		cmdLine.addArgument("--centroid-options");
     		cmdLine.addArgument(this.centroid_width_val + ":" + this.centroid_width_type + ":" + this.centroid_topk);
@@ -2635,10 +2635,10 @@ public class States {
 		
 		// The uncertainty letter follows the UncertantScale constants: 0 gives c (constant), 1
 		// gives s (square root), anything else gives l (linear).
-		if (this.centroid_width_type.trim().equals("0")) {
+		if (this.centroid_width_type.trim().equals(String.valueOf(UncertantScale_ConstantUncertainty))) {
 			cmdLine.addArgument("c");
 		}
-		else if (this.centroid_width_type.trim().equals("1")) {
+		else if (this.centroid_width_type.trim().equals(String.valueOf(UncertantScale_SquareRootUncertainty))) {
 			cmdLine.addArgument("s");
 		}
 		else {
@@ -2651,7 +2651,7 @@ public class States {
 
     	// Intensity adjustment is on only for prefer type 3,
     	// CentroidPreferType_Custom_AdjustIntensity.
-    	if (this.centroid_prefer_type.trim().equals("3"))
+    	if (this.centroid_prefer_type.trim().equals(String.valueOf(CentroidPreferType_Custom_AdjustIntensity)))
     	{
     		cmdLine.addArgument("-ua");
     		cmdLine.addArgument("1");
