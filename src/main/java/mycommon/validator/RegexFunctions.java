@@ -253,8 +253,8 @@ public class RegexFunctions{
         if(!states.isBrukerTims()){
             return true;
         }
-        int PRECURSOR_ASSIGNMENTS_PROVIDED = MyUtils.toIntegerUnsafe("0", 0);
-        int PRECURSOR_ASSIGNMENTS_CALCULATED = MyUtils.toIntegerUnsafe("1", 1);
+        int PRECURSOR_ASSIGNMENTS_PROVIDED = MyUtils.toIntegerUnsafe(States.PRECURSOR_ASSIGNMENTS_PROVIDED, 0);
+        int PRECURSOR_ASSIGNMENTS_CALCULATED = MyUtils.toIntegerUnsafe(States.PRECURSOR_ASSIGNMENTS_CALCULATED, 1);
         int precursorAssignments = MyUtils.toIntegerUnsafe(states.precursor_assignments, PRECURSOR_ASSIGNMENTS_PROVIDED);
         if(precursorAssignments != PRECURSOR_ASSIGNMENTS_CALCULATED){
             return true;
@@ -374,8 +374,8 @@ public class RegexFunctions{
         String check_digest_cutter_type = states.digest_cutter_type;
         // Only cutter types "0" and "1" take a plain letter list; any other value needs the
         // "letters;letters" form.
-        if(   (check_digest_cutter_type.equals("0"))
-                || (check_digest_cutter_type.equals("1")) ){
+        if(   (check_digest_cutter_type.equals(States.DIGEST_CUTTER_TYPE_C_TERMINAL))
+                || (check_digest_cutter_type.equals(States.DIGEST_CUTTER_TYPE_N_TERMINAL)) ){
             if(!checkCleavageSite(check_cleavage_site)){
                 outStrList[1] += "Cleavage site(s) input " + check_cleavage_site + " must be" +
                         " letters only.\n";		                        
