@@ -2343,22 +2343,22 @@ public class States {
 		return isBrukerTims(msfiles);
 	}
 	
-	private static Boolean isShimadzu(String path) {
+	private static boolean isShimadzu(String path) {
 
 		return path.toLowerCase().endsWith(".lcd") && !new File(path).isDirectory();
 	}
 	
-	private static Boolean isMsFaux(String path){
+	private static boolean isMsFaux(String path){
 		
 		return path.toLowerCase().endsWith(".msfaux") && !new File(path).isDirectory();
 	}
 	
-	private static Boolean isWiff(String path) {
+	private static boolean isWiff(String path) {
 
 		return path.toLowerCase().endsWith(".wiff") && !new File(path).isDirectory();
 	}
 
-	private static Boolean isWiff2(String path) {
+	private static boolean isWiff2(String path) {
 
 		return path.toLowerCase().endsWith(".wiff2") && !new File(path).isDirectory();
 	}
@@ -2367,7 +2367,7 @@ public class States {
 	 * A TIMS dataset is a ".d" directory that holds an entry ending in analysis.tdf; names are
 	 * compared case-insensitively.
 	 */
-	private static Boolean isBrukerTims(String path) {
+	private static boolean isBrukerTims(String path) {
 		
 		if (path.toLowerCase().endsWith(".d") && new File(path).isDirectory()) {
 			String files[] = new File(path).list();
@@ -2387,7 +2387,7 @@ public class States {
 	 * TIMS is checked first, so a ".d" folder holding both analysis.tdf and analysis.baf counts
 	 * only as TIMS.
 	 */
-	private static Boolean isBrukerBaf(String path) {
+	private static boolean isBrukerBaf(String path) {
 		
 		if (isBrukerTims(path)) {
 			return false;
